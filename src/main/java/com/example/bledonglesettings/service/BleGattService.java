@@ -26,7 +26,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.example.bledonglesettings.DsApp;
-import com.example.bledonglesettings.utils.ByteUtils;
 import com.example.bledonglesettings.utils.NetworkUtils;
 import com.example.bledonglesettings.utils.PoolThread;
 
@@ -400,7 +399,7 @@ public class BleGattService extends Service {
             byte[] data = characteristic.getValue();
             StringBuilder stringBuilder = new StringBuilder();
             for(byte b : data){
-                stringBuilder.append(ByteUtils.getHexString(b)).append(" ");
+                stringBuilder.append(getHexString(b)).append(" ");
             }
             Log.d(TAG,"read:"+stringBuilder.toString());
 
@@ -419,7 +418,7 @@ public class BleGattService extends Service {
             byte[] data = characteristic.getValue();
             StringBuilder stringBuilder = new StringBuilder();
             for(byte b : data){
-                stringBuilder.append(ByteUtils.getHexString(b)).append(" ");
+                stringBuilder.append(getHexString(b)).append(" ");
             }
             Log.d(TAG,"write:"+stringBuilder.toString());
 
@@ -657,7 +656,7 @@ public class BleGattService extends Service {
     private void checkReceiveMsg(byte[] data){
         StringBuilder stringBuilder = new StringBuilder();
         for(byte b : data){
-            stringBuilder.append(ByteUtils.getHexString(b)).append(" ");
+            stringBuilder.append(getHexString(b)).append(" ");
         }
 
         Log.d(TAG,"receive:"+stringBuilder.toString());

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the support library's Fragment (the registries serve only support-annotations).
+ * It is the framework's android.app.Fragment under the support name.
+ */
+package android.support.v4.app;
+
+public class Fragment extends android.app.Fragment {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the support library's FragmentManager (the registries serve only
+ * support-annotations). It hands on to the framework's android.app.FragmentManager.
+ */
+package android.support.v4.app;
+
+public class FragmentManager {
+    private final android.app.FragmentManager manager;
+
+    FragmentManager(android.app.FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(manager.beginTransaction());
+    }
+}

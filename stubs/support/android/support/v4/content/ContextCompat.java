@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's ContextCompat (the registries serve only
+ * support-annotations). It hands on to the framework's Context.checkSelfPermission.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}

@@ -783,7 +783,8 @@ public class BleGattService extends Service {
     }
 
     public static String getHexString(byte[] b) {
-        int length=0;
+        // a name that fills all its bytes has no NUL after it
+        int length=b.length;
         for(int i = 0;i < b.length;i++){
             if(b[i] == 0){
                 length = i;

@@ -82,12 +82,6 @@ public class CircleProgressBar extends View {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        stop();
-        super.onDetachedFromWindow();
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float inset = ringPaint.getStrokeWidth() / 2;

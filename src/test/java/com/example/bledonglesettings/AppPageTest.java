@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
@@ -68,6 +69,16 @@ public class AppPageTest {
         assertNull(shadowOf(phone.app).getNextStartedActivity());
         grid.getAdapter().getView(4, null, grid).performClick();
         assertEquals(bili, shadowOf(phone.app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void appPageSurvivesRecreation() {
+        ActivityController<DeviceAddActivity> page4 = Robolectric.buildActivity(DeviceAddActivity.class,
+                new Intent(phone.app, DeviceAddActivity.class).putExtra("pageId", 4)).setup();
+        page4.recreate();
+        phone.run();
+        GridView grid = page4.get().findViewById(R.id.gridview);
+        assertEquals(13, grid.getAdapter().getCount());
     }
 
     @Test

@@ -43,8 +43,10 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DonglePairingTest {
+    /** 32 bytes, so the dongle's reply has no NUL after it. */
+    private static final String FULL_LENGTH_NAME = "Home-Wifi-Upstairs-Extender-5GHz";
     private final Phone phone = new Phone().ready();
-    private final Dongle dongle = new Dongle("00:11:22:33:44:55", "HAGiBiS-TV", Map.of("HomeWifi", "secret123"));
+    private final Dongle dongle = new Dongle("00:11:22:33:44:55", "HAGiBiS-TV", Map.of("HomeWifi", "secret123", FULL_LENGTH_NAME, "secret123"));
     private final List<ActivityController<?>> pages = new ArrayList<>();
 
     @After
@@ -146,8 +148,8 @@ public class DonglePairingTest {
     @Test
     public void dongleStatusDecidesTheResultScreen() throws InterruptedException {
         connectOnHomeWifi();
-        String[][] cases = {{"HomeWifi", "wrong-pass"}, {"Cafe", "whatever1"}, {"HomeWifi", "secret123"}};
-        int[] texts = {R.string.wifi_connect_pw_error, R.string.wifi_connect_fail, 0};
+        String[][] cases = {{"HomeWifi", "wrong-pass"}, {FULL_LENGTH_NAME, "wrong-pass"}, {"Cafe", "whatever1"}, {"HomeWifi", "secret123"}};
+        int[] texts = {R.string.wifi_connect_pw_error, R.string.wifi_connect_pw_error, R.string.wifi_connect_fail, 0};
         for (int i = 0; i < cases.length; i++) {
             handOff(cases[i][0], cases[i][1]);
             DeviceAddActivity page3 = open(DeviceAddActivity.class, 3);
@@ -196,5 +198,25 @@ public class DonglePairingTest {
         assertEquals("投屏器断开连接，请重新连接", ShadowToast.getTextOfLatestToast());
         assertTrue(page2.isFinishing());
         assertFalse(start.isFinishing());
+
+        command("start_ble_connect", new Intent().putExtra("bleDevice", dongle.getDevice()));
+        assertEquals(2, shadowOf(dongle.getDevice()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void disconnectOrServiceEndStopsTheConnectRetry() throws InterruptedException {
+        BluetoothAdapter adapter = phone.app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice ended = adapter.getRemoteDevice("00:11:22:33:44:77");
+        BluetoothDevice disconnected = adapter.getRemoteDevice("00:11:22:33:44:88");
+        command("start_ble_connect", new Intent().putExtra("bleDevice", ended));
+        phone.stopServices();
+        command("start_ble_connect", new Intent().putExtra("bleDevice", disconnected));
+        command("disconnect_ble_device", new Intent());
+
+        // neither answers: the service would try again 11 s after its connect call
+        Thread.sleep(11500);
+        phone.run(Duration.ofSeconds(2));
+        assertEquals(1, shadowOf(ended).getBluetoothGatts().size());
+        assertEquals(1, shadowOf(disconnected).getBluetoothGatts().size());
     }
 }

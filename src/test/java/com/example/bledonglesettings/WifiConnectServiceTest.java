@@ -33,9 +33,11 @@ public class WifiConnectServiceTest {
     }
 
     @Test
-    public void startWithoutSsidDoesNothing() {
+    public void startWithoutSsidOrIntentDoesNothing() {
         phone.app.startService(new Intent(phone.app, WifiConnectService.class).putExtra("pw", "12345678"));
         phone.run();
+        // the system restarts a killed sticky service with no intent
+        phone.service(WifiConnectService.class.getName()).onStartCommand(null, 0, 2);
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiInputTest {
@@ -45,6 +46,10 @@ public class WifiInputTest {
                 ShadowScanResult.newInstance("HAGiBiS-TV", "02:00:00:00:00:04", "[WPA2-PSK-CCMP]", -20, 2462),
                 ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:05", "[ESS]", -60, 2412)));
         ((DsApp) phone.app).setCurrentSSID("Cafe");
+        openForm();
+    }
+
+    private void openForm() {
         page2 = Robolectric.buildActivity(DeviceAddActivity.class,
                 new Intent(phone.app, DeviceAddActivity.class).putExtra("pageId", 2)).setup();
         page2.get().findViewById(R.id.btn_to_choice_wifi).performClick();
@@ -90,6 +95,21 @@ public class WifiInputTest {
 
         page2.get().findViewById(R.id.btn_cancel).performClick();
         assertEquals(View.VISIBLE, page2.get().findViewById(R.id.layout1).getVisibility());
+    }
+
+    @Test
+    public void nameTypedWithoutAScanResultIsSent() {
+        page2.destroy();
+        shadowOf(phone.app.getSystemService(WifiManager.class)).setScanResults(Collections.emptyList());
+        openForm();
+        name.setText("Hidden");
+        password.setText("secret123");
+        page2.get().findViewById(R.id.btn_connect).performClick();
+
+        Intent command = shadowOf(phone.app).getNextStartedService();
+        assertEquals("Hidden", command.getStringExtra("wifiName"));
+        assertNull(command.getStringExtra("security"));
+        assertEquals("2.4G", command.getStringExtra("frequency"));
     }
 
     @Test

@@ -120,6 +120,11 @@ public class BleGattService extends Service {
 
         if(BLE_CMD_DISCONNECT_DEVICE.equals(cmd)){
             Log.d(TAG, "disconnect ble device");
+            if(timer != null){
+                timer.cancel();
+                timer = null;
+            }
+            mHandler.removeMessages(0);
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.close();
                 mBluetoothGatt = null;
@@ -176,6 +181,11 @@ public class BleGattService extends Service {
 
     @Override
     public void onDestroy() {
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
+        mHandler.removeMessages(0);
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -223,7 +233,12 @@ public class BleGattService extends Service {
         byte[] wifiNameBytes = wifiName.getBytes();
 
         if(wifiNameBytes.length > 32){
-            Toast.makeText(this,"wifi名超过32字节",Toast.LENGTH_SHORT).show();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BleGattService.this,"wifi名超过32字节",Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         System.arraycopy(wifiNameBytes, 0, wifiNameBytesContainer, 0, wifiNameBytes.length);
@@ -243,7 +258,12 @@ public class BleGattService extends Service {
         byte[] wifiPwBytes = pw.getBytes();
 
         if(wifiPwBytes.length > 64){
-            Toast.makeText(this,"wifi密码超过32字节",Toast.LENGTH_SHORT).show();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BleGattService.this,"wifi密码超过32字节",Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         System.arraycopy(wifiPwBytes, 0, wifiPwBytesContainer, 0, wifiPwBytes.length);
@@ -350,6 +370,7 @@ public class BleGattService extends Service {
                 // 连接失败或断开
                 if(isConnected){
                     // 已经连接上，然后断开
+                    isConnected = false;
                     mHandler.sendEmptyMessage(1);
                     if (mBluetoothGatt != null) {
                         mBluetoothGatt.close();
@@ -612,8 +633,9 @@ public class BleGattService extends Service {
             public void run() {
                 timeOutIndex++;
                 if(timeOutIndex >= 10){
-                    if(timer != null){
-                        timer.cancel();
+                    Timer t = timer;
+                    if(t != null){
+                        t.cancel();
                         timer = null;
                     }
                     mHandler.sendEmptyMessageDelayed(0,1000);

@@ -20,6 +20,9 @@ public class WifiConnectService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent == null){
+            return START_NOT_STICKY;
+        }
         // ssid, pw and type come from the starting intent; type defaults to -1 when the extra is
         // absent, and pw may be null.
         String ssid = intent.getStringExtra("ssid");
@@ -32,6 +35,7 @@ public class WifiConnectService extends Service {
         }
 
         NetworkUtils.connectWifi(this,ssid,pw,type);
+        stopSelf(startId);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -300,10 +300,13 @@ public class NetworkUtils {
         if (context != null) {
             WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+            if (existingConfigs == null) {
+                return null;
+            }
             for (WifiConfiguration existingConfig : existingConfigs) {
                 // Saved configurations store the SSID inside double quotes, so the plain SSID is
                 // wrapped before comparing.
-                if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
+                if (existingConfig.SSID != null && existingConfig.SSID.equals("\"" + SSID + "\"")) {
                     return existingConfig;
                 }
             }
@@ -335,6 +338,9 @@ public class NetworkUtils {
         WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (mWifiManager != null) {
             List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+            if (existingConfigs == null) {
+                return null;
+            }
             for (WifiConfiguration existingConfig : existingConfigs) {
                 if (existingConfig != null) {
                     if (existingConfig.SSID != null) {

@@ -15,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -83,5 +87,27 @@ public class NetworkUtilsTest {
         assertEquals("\"newpass12\"", now.preSharedKey);
         assertTrue(now.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals(now.networkId, wifi.getConnectionInfo().getNetworkId());
+    }
+
+    /** Wi-Fi as the older systems that the app runs on have it: switched off, it lists no saved networks. */
+    @Implements(WifiManager.class)
+    public static class WifiOffListsNothing extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiOffListsNothing.class)
+    public void savedListMissingOrNamelessIsPassedOver() {
+        wifi.setWifiEnabled(false);
+        NetworkUtils.connectWifi(app, "HomeWifi", "newpass12", NetworkUtils.SECURITY_PSK);
+        assertNull(NetworkUtils.isExsits(app, "HomeWifi"));
+
+        wifi.setWifiEnabled(true);
+        wifi.addNetwork(new WifiConfiguration());
+        assertNull(NetworkUtils.isExsits(app, "Cafe"));
+        assertEquals("\"HomeWifi\"", NetworkUtils.isExsits(app, "HomeWifi").SSID);
     }
 }

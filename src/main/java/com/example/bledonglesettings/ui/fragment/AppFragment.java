@@ -25,6 +25,14 @@ public class AppFragment extends BaseFragment implements View.OnClickListener {
     private ListView deviceListView;
 
     /**
+     * For the system, which recreates the page after a rotation or a restart; the activity then
+     * replaces it with a page of its own.
+     */
+    public AppFragment() {
+        this(null);
+    }
+
+    /**
      * listener may be null when hosted by MainActivity.
      */
     public AppFragment(Listener listener) {

@@ -179,6 +179,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 							showProgressBar();
 							NetworkUtils.connectWifi(getActivity(),
 									scanResult.SSID, "", securityType);
+							currentWifiConfiguration = NetworkUtils.getExistWifiCongfig(getActivity(), scanResult.SSID);
 							// Setting 0 starts the 30-second timeout count in timerTask.
 							timeOutIndex = 0;
 						} else {
@@ -236,6 +237,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 								NetworkUtils.connectWifi(getActivity(),
 										scanResult.SSID, pw,
 										NetworkUtils.getSecurity(scanResult));
+								currentWifiConfiguration = NetworkUtils.getExistWifiCongfig(getActivity(), scanResult.SSID);
 								timeOutIndex = 0;
 							}
 						}
@@ -257,7 +259,9 @@ public class DeviceSelectFragment extends BaseFragment implements
 
 		// Registered here, after permissions are granted, so scanning and the receiver start
 		// together. onDestroyView unregisters the receiver only if it was created.
-		registerReceiver(getActivity());
+		if (mWifiStateBroadcastReceiver == null) {
+			registerReceiver(getActivity());
+		}
 		scanWifiInfo();
 		if (timer == null) {
 			startTimer();
@@ -287,8 +291,9 @@ public class DeviceSelectFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Called from the UI thread and from scanWifiThread, and both change wifiList. The list holds
-	 * whatever scan results were already cached, because startScan only requests a new scan.
+	 * Runs on the UI thread only, as the adapter reads wifiList there; scanWifiThread asks for it
+	 * with message 1. The list holds whatever scan results were already cached, because startScan
+	 * only requests a new scan.
 	 */
 	private void checkWifiScanList() {
 		if (getActivity() != null) {
@@ -402,6 +407,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
+					checkWifiScanList();
 					mWifiAdapter.notifyDataSetChanged();
 					break;
 				case 2:
@@ -428,8 +434,8 @@ public class DeviceSelectFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Rescans every 4 seconds until onDestroyView sets isDestory. Message 1 refreshes the adapter
-	 * on the main thread.
+	 * Rescans every 4 seconds until onDestroyView sets isDestory. Message 1 refreshes the list and
+	 * the adapter on the main thread.
 	 */
 	private Thread scanWifiThread = new Thread(new Runnable() {
 		@Override
@@ -440,7 +446,6 @@ public class DeviceSelectFragment extends BaseFragment implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				checkWifiScanList();
 				weakHandler.sendEmptyMessage(1);
 			}
 		}

@@ -15,6 +15,14 @@ import com.example.bledonglesettings.ui.activity.DeviceAddActivity;
  */
 public class DongleAddFragment extends BaseFragment {
 
+	/**
+	 * For the system, which recreates the page after a rotation or a restart; the activity then
+	 * replaces it with a page of its own.
+	 */
+	public DongleAddFragment() {
+		this(null);
+	}
+
 	public DongleAddFragment(Listener listener) {
 		super(listener);
 	}

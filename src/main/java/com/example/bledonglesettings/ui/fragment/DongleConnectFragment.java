@@ -51,6 +51,14 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
     private ImageView wifiIcon;
 
 
+    /**
+     * For the system, which recreates the page after a rotation or a restart; the activity then
+     * replaces it with a page of its own.
+     */
+    public DongleConnectFragment() {
+        this(null);
+    }
+
     public DongleConnectFragment(Listener listener) {
         super(listener);
     }

@@ -86,6 +86,14 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         }
     };
 
+    /**
+     * For the system, which recreates the page after a rotation or a restart; the activity then
+     * replaces it with a page of its own.
+     */
+    public WifiConnectFragment() {
+        this(null);
+    }
+
     public WifiConnectFragment(Listener listener) {
         super(listener);
     }

@@ -47,6 +47,14 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
         }
     };
 
+    /**
+     * For the system, which recreates the page after a rotation or a restart; the activity then
+     * replaces it with a page of its own.
+     */
+    public WifiInputFragment() {
+        this(null);
+    }
+
     public WifiInputFragment(Listener listener) {
         super(listener);
     }
@@ -150,8 +158,8 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
                     i.putExtra("pw", wifiPw);
                     // Only -1, 1 and 2 map to a security label; any other value sends no security
                     // extra. currentScanResult is set only by a scan or a pick, so typing a name
-                    // alone leaves it null here.
-                    switch (NetworkUtils.getSecurity(currentScanResult)) {
+                    // alone leaves it null here, and then no security extra is sent.
+                    switch (currentScanResult == null ? 0 : NetworkUtils.getSecurity(currentScanResult)) {
                         case -1:
                             i.putExtra("security", "NONE");
                             break;
@@ -165,8 +173,8 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
                             break;
                     }
                     // Band is taken from the leading digits of the frequency in MHz: 2437 gives
-                    // "2.4G", while 5180 or any other value gives "5G".
-                    if (Integer.toString(currentScanResult.frequency).startsWith("24")) {
+                    // "2.4G", while 5180 or any other value gives "5G". A typed name is taken as 2.4G.
+                    if (currentScanResult == null || Integer.toString(currentScanResult.frequency).startsWith("24")) {
                         i.putExtra("frequency", "2.4G");
                     } else {
                         i.putExtra("frequency", "5G");

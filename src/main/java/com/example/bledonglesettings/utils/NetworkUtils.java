@@ -26,7 +26,7 @@ public class NetworkUtils {
     public static final String AP_NAME_TAG = "HAGiBiS";
 
     /**
-     * Encryption type codes used by connectWifi and createCreateWifiConfig. getSecurity maps scan
+     * Encryption type codes used by connectWifi and createWifiConfig. getSecurity maps scan
      * capabilities onto them.
      */
     public static final int SECURITY_NONE = -1;//加密类型-1
@@ -42,8 +42,7 @@ public class NetworkUtils {
      */
     public static List<WifiConfiguration> getWifiList(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        List<WifiConfiguration> mWifiConfigurationList = wifiManager.getConfiguredNetworks();
-        return mWifiConfigurationList;
+        return wifiManager.getConfiguredNetworks();
     }
 
     /**
@@ -113,8 +112,7 @@ public class NetworkUtils {
             if (ip != null) {
                 if (ip.length() > 2) {
                     if (ip.contains(".")) {
-                        int nPos;
-                        nPos = ip.lastIndexOf(".");
+                        int nPos = ip.lastIndexOf(".");
                         strResult = ip.substring(0, nPos);
                         strResult = strResult + ".1";
                         System.out.println("gatewayIP = " + strResult);
@@ -233,10 +231,10 @@ public class NetworkUtils {
     }
 
     public static boolean getWifiEnable(Context context) {
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        assert mWifiManager != null;
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        assert wifiManager != null;
 
-        return mWifiManager.isWifiEnabled();
+        return wifiManager.isWifiEnabled();
     }
 
     /**
@@ -255,15 +253,15 @@ public class NetworkUtils {
                     // On API 27 and 29+ the SSID comes from the network's extra info. On 28 and
                     // below 27 it comes from WifiInfo. Surrounding quotes are stripped in both
                     // cases, except below API 19.
-                    if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
                         if (networkInfo.getExtraInfo() != null)
                             result = networkInfo.getExtraInfo().replace("\"", "");
                     } else {
-                        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                        if (null != mWifiManager) {
-                            WifiInfo info = mWifiManager.getConnectionInfo();
+                        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                        if (null != wifiManager) {
+                            WifiInfo info = wifiManager.getConnectionInfo();
                             if (null != info)
-                                if (Build.VERSION.SDK_INT < 19)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                                     result = info.getSSID();
                                 else
                                     result = info.getSSID().replace("\"", "");
@@ -275,12 +273,12 @@ public class NetworkUtils {
         return result;
     }
 
-    public static boolean isLocServiceEnable(Context mContext) {
+    public static boolean isLocServiceEnable(Context context) {
         boolean flag = false;
 
-        if (mContext != null) {
+        if (context != null) {
             LocationManager locationManager
-                    = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                    = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -296,10 +294,10 @@ public class NetworkUtils {
     /**
      * 判断WIFI是否存在
      */
-    public static WifiConfiguration isExsits(Context context, String SSID) {
+    public static WifiConfiguration findExistWifiConfig(Context context, String SSID) {
         if (context != null) {
-            WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
             if (existingConfigs == null) {
                 return null;
             }
@@ -318,12 +316,12 @@ public class NetworkUtils {
      * Returns false on a null context or config, or when the system refuses the removal.
      */
     public static boolean removeWifiConfig(Context context, WifiConfiguration existWifiConfig) {
-        WifiManager mWifiManager = null;
+        WifiManager wifiManager = null;
         boolean isSuccess = false;
 
         if (context != null && existWifiConfig != null) {
-            mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            isSuccess = mWifiManager.removeNetwork(existWifiConfig.networkId);
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            isSuccess = wifiManager.removeNetwork(existWifiConfig.networkId);
             Log.d("DongleSetting", "remove " + existWifiConfig.SSID + " wificonfig = " + isSuccess);
 
         }
@@ -334,10 +332,10 @@ public class NetworkUtils {
     /**
      * 获取指定SSID的wifi配置信息
      */
-    public static WifiConfiguration getExistWifiCongfig(Context context, String SSID) {
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager != null) {
-            List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+    public static WifiConfiguration getExistWifiConfig(Context context, String SSID) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
             if (existingConfigs == null) {
                 return null;
             }
@@ -358,7 +356,7 @@ public class NetworkUtils {
     /**
      * 生成配置信息
      */
-    private static WifiConfiguration createCreateWifiConfig(Context context, String SSID, String password, int type) {
+    private static WifiConfiguration createWifiConfig(Context context, String SSID, String password, int type) {
         // 配置 配置信息
         WifiConfiguration newWifiCfg = new WifiConfiguration();
         newWifiCfg.allowedAuthAlgorithms.clear();
@@ -403,15 +401,15 @@ public class NetworkUtils {
     }
 
     public static void disconnectWifi(Context context) {
-        WifiManager mWifiManager = null;
+        WifiManager wifiManager = null;
 
         if (context == null) {
             Log.d("DongleSetting", "context is null");
         } else {
-            mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-            if (mWifiManager != null)
-                mWifiManager.disconnect();
+            if (wifiManager != null)
+                wifiManager.disconnect();
         }
 
     }
@@ -429,22 +427,22 @@ public class NetworkUtils {
      */
     public static void connectWifi(Context context, String SSID,
                                    String password, int type) {
-        WifiManager mWifiManager = null;
+        WifiManager wifiManager = null;
         WifiConfiguration tmpWifiCfg = null;
         boolean isSuccess = false;
 
         if (context == null) {
             Log.d("DongleSetting", "context is null");
         } else {
-            mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             Log.d("DongleSetting", "start connect dongle device ap,ssid = " + SSID + ",encrypt type = " + type);
             // An existing configuration is removed and rebuilt with the new password. If removal
             // fails, the old configuration is used as it is.
-            tmpWifiCfg = getExistWifiCongfig(context, SSID);
+            tmpWifiCfg = getExistWifiConfig(context, SSID);
 
             if (tmpWifiCfg == null) {
                 Log.d("DongleSetting", "WifiConfiguration is not exist,create a new one");
-                tmpWifiCfg = createCreateWifiConfig(context, SSID, password, type);
+                tmpWifiCfg = createWifiConfig(context, SSID, password, type);
 
             } else {
                 Log.d("DongleSetting", "WifiConfiguration is exist");
@@ -452,7 +450,7 @@ public class NetworkUtils {
 
                 if (isSuccess) {
                     Log.d("DongleSetting", "removeWifiConfig success,this wificonfig is create by this app");
-                    tmpWifiCfg = createCreateWifiConfig(context, SSID, password, type);
+                    tmpWifiCfg = createWifiConfig(context, SSID, password, type);
                 } else {
                     Log.d("DongleSetting", "removeWifiConfig fail，this wificonfig is not create by this app");
                 }
@@ -463,7 +461,7 @@ public class NetworkUtils {
             int netId = tmpWifiCfg.networkId;
             if (netId == -1) {
                 Log.d("DongleSetting", "netId is -1,to add network");
-                netId = mWifiManager.addNetwork(tmpWifiCfg);
+                netId = wifiManager.addNetwork(tmpWifiCfg);
             }
 
             Log.d("DongleSetting", "netId = " + netId);
@@ -474,7 +472,7 @@ public class NetworkUtils {
             if (connect == null) {
                 Log.d("DongleSetting", "reflect method is null,use open api enableNetwork");
                 //连接给定的配置好的network
-                isSuccess = mWifiManager.enableNetwork(netId, true);
+                isSuccess = wifiManager.enableNetwork(netId, true);
                 Log.d("DongleSetting", "isSuccess = " + isSuccess);
             } else {
                 Log.d("DongleSetting", "reflect method is not null,use system hide apiconnect");
@@ -491,23 +489,23 @@ public class NetworkUtils {
      */
     public static void connectPreWifi(Context context, String ssid) {
         if (context != null) {
-            WifiConfiguration mWifiCfg = getExistWifiCongfig(context, ssid);
+            WifiConfiguration wifiCfg = getExistWifiConfig(context, ssid);
 
-            if (mWifiCfg != null) {
-                int netId = mWifiCfg.networkId;
-                WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                mWifiManager.disconnect();
+            if (wifiCfg != null) {
+                int netId = wifiCfg.networkId;
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                wifiManager.disconnect();
                 if (netId == -1) {
-                    netId = mWifiManager.addNetwork(mWifiCfg);
+                    netId = wifiManager.addNetwork(wifiCfg);
                 }
 
                 Method connect = connectWifiByReflectMethod(context, netId);
                 if (connect == null) {
                     //连接给定的配置好的network
-                    mWifiManager.enableNetwork(netId, true);
+                    wifiManager.enableNetwork(netId, true);
                 }
 
-                mWifiManager.reconnect();
+                wifiManager.reconnect();
             }
         }
     }
@@ -543,7 +541,7 @@ public class NetworkUtils {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT == 16) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 // 不使用反射
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

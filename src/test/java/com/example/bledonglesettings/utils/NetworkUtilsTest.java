@@ -103,11 +103,11 @@ public class NetworkUtilsTest {
     public void savedListMissingOrNamelessIsPassedOver() {
         wifi.setWifiEnabled(false);
         NetworkUtils.connectWifi(app, "HomeWifi", "newpass12", NetworkUtils.SECURITY_PSK);
-        assertNull(NetworkUtils.isExsits(app, "HomeWifi"));
+        assertNull(NetworkUtils.findExistWifiConfig(app, "HomeWifi"));
 
         wifi.setWifiEnabled(true);
         wifi.addNetwork(new WifiConfiguration());
-        assertNull(NetworkUtils.isExsits(app, "Cafe"));
-        assertEquals("\"HomeWifi\"", NetworkUtils.isExsits(app, "HomeWifi").SSID);
+        assertNull(NetworkUtils.findExistWifiConfig(app, "Cafe"));
+        assertEquals("\"HomeWifi\"", NetworkUtils.findExistWifiConfig(app, "HomeWifi").SSID);
     }
 }

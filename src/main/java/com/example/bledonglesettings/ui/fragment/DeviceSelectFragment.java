@@ -179,7 +179,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 							showProgressBar();
 							NetworkUtils.connectWifi(getActivity(),
 									scanResult.SSID, "", securityType);
-							currentWifiConfiguration = NetworkUtils.getExistWifiCongfig(getActivity(), scanResult.SSID);
+							currentWifiConfiguration = NetworkUtils.getExistWifiConfig(getActivity(), scanResult.SSID);
 							// Setting 0 starts the 30-second timeout count in timerTask.
 							timeOutIndex = 0;
 						} else {
@@ -237,7 +237,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 								NetworkUtils.connectWifi(getActivity(),
 										scanResult.SSID, pw,
 										NetworkUtils.getSecurity(scanResult));
-								currentWifiConfiguration = NetworkUtils.getExistWifiCongfig(getActivity(), scanResult.SSID);
+								currentWifiConfiguration = NetworkUtils.getExistWifiConfig(getActivity(), scanResult.SSID);
 								timeOutIndex = 0;
 							}
 						}

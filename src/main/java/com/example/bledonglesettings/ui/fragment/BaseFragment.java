@@ -36,8 +36,8 @@ public abstract class BaseFragment extends Fragment{
     protected BluetoothAdapter mBluetoothAdapter;
     protected DsApp mDsApp;
     protected Listener listener;
-    private Dialog wifiDalog;
-    private Dialog warinDailog;
+    private Dialog wifiDialog;
+    private Dialog warnDialog;
     private Dialog bleDialog;
 
     public BaseFragment(Listener listener) {
@@ -91,9 +91,8 @@ public abstract class BaseFragment extends Fragment{
     protected void checkLocation(){
         if(!NetworkUtils.isLocServiceEnable(getContext())){
             Log.d("DongleSetting", "location is disable,choice by user");
-            Dialog mDialog = createLoactionDialog();
-            mDialog.show();
-        }else if(warinDailog == null||!warinDailog.isShowing()) {
+            createLocationDialog().show();
+        }else if(warnDialog == null||!warnDialog.isShowing()) {
            registerPermission();
        }
     }
@@ -163,7 +162,7 @@ public abstract class BaseFragment extends Fragment{
             // refusal.
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.d("DongleSetting", "user refuse to open location,show wain dialog");
-                showWainDialog();
+                showWarnDialog();
             }else{
                 Log.d("DongleSetting", "user open location,request permissions success");
                 onRequestPermissionsSuccess(requestCode);
@@ -174,21 +173,21 @@ public abstract class BaseFragment extends Fragment{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private void showWainDialog() {
+    private void showWarnDialog() {
         // The warning dialog is created once and reused; the same instance is also what
         // checkLocation inspects.
-        if(warinDailog == null){
-            warinDailog = createWainDialog();
+        if(warnDialog == null){
+            warnDialog = createWarnDialog();
         }
 
-        if(warinDailog.isShowing()) {
-            warinDailog.dismiss();
+        if(warnDialog.isShowing()) {
+            warnDialog.dismiss();
         }
-        warinDailog.show();
+        warnDialog.show();
 
     }
     //创建去开启定位权限的对话框
-    private Dialog createWainDialog(){
+    private Dialog createWarnDialog(){
         final Dialog dialog = new Dialog(getContext(),R.style.Theme_infoImgDialog);
         // Not cancelable, so the user must choose one of the two buttons.
         dialog.setCancelable(false);
@@ -215,7 +214,7 @@ public abstract class BaseFragment extends Fragment{
     /**
      * 创建去开启定位服务的对话框
      */
-    private Dialog createLoactionDialog(){
+    private Dialog createLocationDialog(){
         final Dialog dialog = new Dialog(getActivity(),R.style.Theme_infoImgDialog);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_loaction_setting);
@@ -245,12 +244,12 @@ public abstract class BaseFragment extends Fragment{
 
     private void showWifiCheckDialog(){
         // An existing dialog is dismissed and shown again instead of creating a second one.
-        if(wifiDalog!=null){
-            wifiDalog.dismiss();
+        if(wifiDialog!=null){
+            wifiDialog.dismiss();
         }else {
-            wifiDalog=createWifiDialog();
+            wifiDialog=createWifiDialog();
         }
-        wifiDalog.show();
+        wifiDialog.show();
     }
 
     //创建去开启wifi的对话框

@@ -243,12 +243,12 @@ public class BleGattService extends Service {
         }
         System.arraycopy(wifiNameBytes, 0, wifiNameBytesContainer, 0, wifiNameBytes.length);
 
-        StringBuilder stringBuilder5 = new StringBuilder();
+        StringBuilder wifiNameHex = new StringBuilder();
         for(byte b :wifiNameBytesContainer){
-            stringBuilder5.append(getHexString(b)).append(" ");
+            wifiNameHex.append(getHexString(b)).append(" ");
         }
 
-        sendLog("wifi name :"  + wifiName + ":"+  stringBuilder5.toString(),1);
+        sendLog("wifi name :"  + wifiName + ":"+  wifiNameHex.toString(),1);
 
         if(TextUtils.isEmpty(pw)){
             pw = new String(new byte[]{(byte)0x00});
@@ -279,25 +279,25 @@ public class BleGattService extends Service {
             macBytesContainer[i] = (byte)Integer.parseInt(macs[macs.length  -1 - i],16);
         }
 
-        StringBuilder stringBuilder7 = new StringBuilder();
+        StringBuilder macHex = new StringBuilder();
         for(byte b :macBytesContainer){
-            stringBuilder7.append(getHexString(b)).append(" ");
+            macHex.append(getHexString(b)).append(" ");
         }
-        sendLog("mac:" + mac+ "---"+ stringBuilder7.toString(),1);
+        sendLog("mac:" + mac+ "---"+ macHex.toString(),1);
 
         final byte[] cmd = new byte[wifiNameBytesContainer.length + macBytesContainer.length + wifiPwBytesContainer.length + 7];
 
         int len = cmd.length - 5;
-        byte[] lenbb = new byte[2];
-        for(int i =0;i < lenbb.length;i++) {
-            lenbb[i] = (byte) (len >> (i * 8) & 0xFF);//得到的整形的最低八位
+        byte[] lengthBytes = new byte[2];
+        for(int i =0;i < lengthBytes.length;i++) {
+            lengthBytes[i] = (byte) (len >> (i * 8) & 0xFF);//得到的整形的最低八位
         }
 
         cmd[0] = (byte)0xAA;
         cmd[1] = (byte)0x01;
         cmd[2] = (byte)0x02;
-        cmd[3] = lenbb[0];
-        cmd[4] = lenbb[1];
+        cmd[3] = lengthBytes[0];
+        cmd[4] = lengthBytes[1];
         if("5G".equals(frequency)){
             cmd[5] = (byte)0x01;
         }else {
@@ -652,7 +652,7 @@ public class BleGattService extends Service {
 
 
     private void sendLog(String text,int what){
-        Log.d(TAG,""+text);
+        Log.d(TAG,text);
     }
 
 
@@ -714,29 +714,29 @@ public class BleGattService extends Service {
                 return;
             }
             // byte of wifi connect status，0代表成功，1代表失败，3代表密码错误
-            int connectStatus = (int)data[5];
+            int connectStatus = data[5];
             // byte of encrypt Type
-            int encryptType = (int)data[6];
+            int encryptType = data[6];
             Log.d(TAG,"receive wifi connect status :"+connectStatus);
             Log.d(TAG,"receive wifi encryptType :"+encryptType);
             byte[] macByte = new byte[6];
             System.arraycopy(data,7,macByte,0, 6);
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder receivedMacHex = new StringBuilder();
             for(int i = macByte.length -1 ;i >=0;i--){
-                stringBuilder2.append(getHexString(macByte[i])).append(":");
+                receivedMacHex.append(getHexString(macByte[i])).append(":");
             }
-            Log.d(TAG,"receive wifi mac :"+stringBuilder2.toString().substring(0,stringBuilder2.length() - 1));
+            Log.d(TAG,"receive wifi mac :"+receivedMacHex.toString().substring(0,receivedMacHex.length() - 1));
             // wifi 名为一个可变值
-            byte[] wifiName = new byte[data.length - 13];
-            System.arraycopy(data,13,wifiName,0, wifiName.length);
+            byte[] wifiNameBytes = new byte[data.length - 13];
+            System.arraycopy(data,13,wifiNameBytes,0, wifiNameBytes.length);
 
-            String wifiNames = getHexString(wifiName);
-            Log.d(TAG,"receive wifi name :"+wifiNames);
+            String wifiName = getNulTerminatedString(wifiNameBytes);
+            Log.d(TAG,"receive wifi name :"+wifiName);
 
             Intent intent = null;
 
             // 校验返回的wifi名字是不是当前想要连接的wifi名字
-            if(currentConnectWifiName.equals(wifiNames)){
+            if(currentConnectWifiName.equals(wifiName)){
                 // 判断状态
                 if(connectStatus == 1){
                     intent = new Intent(ACTION_BLE_WIFI_CONNECT_FAIL);
@@ -799,12 +799,11 @@ public class BleGattService extends Service {
         if(h.length()==1){
             h = "0" + h;
         }
-        h=String.format("%02x",b);
 
         return h;
     }
 
-    public static String getHexString(byte[] b) {
+    public static String getNulTerminatedString(byte[] b) {
         // a name that fills all its bytes has no NUL after it
         int length=b.length;
         for(int i = 0;i < b.length;i++){

@@ -1,6 +1,5 @@
 package com.example.bledonglesettings.ui.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -68,8 +67,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener {
         // not stay under this page; the list order decides which one closes.
         if(mDsApp.getActivityList().size()>1){
             //关闭最早打开的界面
-            Activity splashActivity = (Activity) mDsApp.getActivityList().get(0);
-            splashActivity.finish();
+            mDsApp.getActivityList().get(0).finish();
         }
         loadData();
     }

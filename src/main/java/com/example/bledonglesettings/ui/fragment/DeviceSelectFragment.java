@@ -49,7 +49,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 	private List<ScanResult> wifiList = new ArrayList<ScanResult>();
 	private ListView wifiListView;
 	private Dialog mProgressBar;
-	private boolean isDestory = false;
+	private boolean isDestroyed = false;
 	private WeakHandler<DeviceSelectFragment> weakHandler = new WeakHandler<DeviceSelectFragment>(this);
 	private WifiStateBroadcastReceiver mWifiStateBroadcastReceiver;
 	private WifiConfiguration currentWifiConfiguration = null;
@@ -97,7 +97,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		// The scan loop checks this flag, so it is set first to end the loop on its next pass.
-		isDestory = true;
+		isDestroyed = true;
 		stopTimer();
 		super.onDestroyView();
 		try {
@@ -171,11 +171,10 @@ public class DeviceSelectFragment extends BaseFragment implements
 					public void onClick(View v) {
 						dialog.dismiss();
 						currentScanResult = scanResult;
-						// NetworkUtils.getSecurity returns -1 for an open network, which is
-						// connected with an empty password.
+						// NetworkUtils.getSecurity returns SECURITY_NONE for an open network, which
+						// is connected with an empty password.
 						int securityType = NetworkUtils.getSecurity(scanResult);
-						// -1: open network, no password needed
-						if (securityType == -1) {
+						if (securityType == NetworkUtils.SECURITY_NONE) {
 							showProgressBar();
 							NetworkUtils.connectWifi(getActivity(),
 									scanResult.SSID, "", securityType);
@@ -205,10 +204,10 @@ public class DeviceSelectFragment extends BaseFragment implements
 	}
 
 	/**
-	 * tilte, when not null, replaces the default title. The retry after a wrong password uses it.
+	 * title, when not null, replaces the default title. The retry after a wrong password uses it.
 	 */
 	private Dialog createWifiPwInputDialog(final ScanResult scanResult,
-			String tilte) {
+			String title) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_infoImgDialog);
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.dialog_wifi_pw_input);
@@ -217,8 +216,8 @@ public class DeviceSelectFragment extends BaseFragment implements
 				.findViewById(R.id.edit_wifi_pw);
 		TextView titleText = (TextView) dialog
 				.findViewById(R.id.text_wifi_pw_input_title);
-		if (tilte != null) {
-			titleText.setText(tilte);
+		if (title != null) {
+			titleText.setText(title);
 		}
 		dialog.findViewById(R.id.dialog_btn_sure).setOnClickListener(
 				new OnClickListener() {
@@ -274,12 +273,12 @@ public class DeviceSelectFragment extends BaseFragment implements
 			mWifiAdapter = new WifiAdapter(getActivity(), wifiList);
 			wifiListView.setAdapter(mWifiAdapter);
 			wifiListView.setOnItemClickListener(new OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					ScanResult scanResult = wifiList.get(arg2);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					ScanResult scanResult = wifiList.get(position);
 					if (!scanResult.SSID.equals(NetworkUtils
 							.getCurrentSSID(getActivity()))) {
-						createDialog(wifiList.get(arg2)).show();
+						createDialog(scanResult).show();
 					}
 				}
 			});
@@ -297,12 +296,12 @@ public class DeviceSelectFragment extends BaseFragment implements
 	 */
 	private void checkWifiScanList() {
 		if (getActivity() != null) {
-			WifiManager mWifiManager = (WifiManager) getActivity()
+			WifiManager wifiManager = (WifiManager) getActivity()
 					.getSystemService(Context.WIFI_SERVICE);
-			mWifiManager.setWifiEnabled(true);
-			mWifiManager.startScan();
+			wifiManager.setWifiEnabled(true);
+			wifiManager.startScan();
 			wifiList.clear();
-			List<ScanResult> list = mWifiManager.getScanResults();
+			List<ScanResult> list = wifiManager.getScanResults();
 			if (list != null) {
 				wifiList.addAll(list);
 			}
@@ -353,12 +352,12 @@ public class DeviceSelectFragment extends BaseFragment implements
 				if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
 					// 监听wifi密码错误
 
-					int supl_error = intent
+					int supplicantError = intent
 							.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR,
 									123);
 					// 123 is only a default for a missing extra. Recovery runs only while a
 					// connect attempt is timing and a configuration is recorded.
-					if (supl_error == WifiManager.ERROR_AUTHENTICATING) {
+					if (supplicantError == WifiManager.ERROR_AUTHENTICATING) {
 						// 密码错误，在连接之前创建的wifi 信息集合中移除
 						hideProgressBar();
 						if (currentWifiConfiguration != null
@@ -434,13 +433,13 @@ public class DeviceSelectFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Rescans every 4 seconds until onDestroyView sets isDestory. Message 1 refreshes the list and
+	 * Rescans every 4 seconds until onDestroyView sets isDestroyed. Message 1 refreshes the list and
 	 * the adapter on the main thread.
 	 */
 	private Thread scanWifiThread = new Thread(new Runnable() {
 		@Override
 		public void run() {
-			while (!isDestory) {
+			while (!isDestroyed) {
 				try {
 					Thread.sleep(4000);
 				} catch (InterruptedException e) {

@@ -89,8 +89,8 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
 
         dongleListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                createWifiDialog(bleDeviceList.get(arg2)).show();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                createWifiDialog(bleDeviceList.get(position)).show();
             }
         });
         // The receiver is registered before any scan starts, so the first DEVICE_ADD is not
@@ -186,7 +186,7 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_retry_scan:
-                reSetUi();
+                resetUi();
                 // The list is cleared before the new scan so stale devices are not kept. The 500
                 // ms delay lets the stop command reach the service before the start command.
                 bleDeviceList.clear();
@@ -257,7 +257,7 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
     /**
      * Returns the UI to the scanning state. Callers reset and restart the progress bar themselves.
      */
-    private void reSetUi() {
+    private void resetUi() {
         dongleListView.setVisibility(View.GONE);
         title.setText(getResources().getString(R.string.scan_dongle));
         progressLayout.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
                             }
                         }, 500);
 
-                        reSetUi();
+                        resetUi();
                         circleProgressBar.setProgress(0);
                         circleProgressBar.start();
                         title.setText(getResources().getString(R.string.connecting_dongle));

@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class WifiInputFragment extends BaseFragment implements View.OnClickListener, WifiListDialog.OnWifiListDialogListener {
     private LinearLayout layoutContainer;
-    private LinearLayout layout1;
-    private LinearLayout layout2;
+    private LinearLayout choiceLayout;
+    private LinearLayout wifiFormLayout;
     private EditText wifiNameEditText;
     private EditText wifiPwEditText;
     private WifiListDialog mWifiListDialog;
@@ -70,15 +70,15 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
         rootView.findViewById(R.id.btn_reconnect_dongle).setOnClickListener(this);
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(this);
         rootView.findViewById(R.id.btn_connect).setOnClickListener(this);
-        layout1 = rootView.findViewById(R.id.layout1);
-        layout2 = rootView.findViewById(R.id.layout2);
+        choiceLayout = rootView.findViewById(R.id.layout1);
+        wifiFormLayout = rootView.findViewById(R.id.layout2);
         layoutContainer = rootView.findViewById(R.id.layout_container);
         wifiNameEditText = rootView.findViewById(R.id.wifi_name);
         wifiPwEditText = rootView.findViewById(R.id.wifi_pw_input);
         wifiNameEditText.setOnClickListener(this);
         // The password form starts detached and is attached only after location permission is
         // granted.
-        layoutContainer.removeView(layout2);
+        layoutContainer.removeView(wifiFormLayout);
 
         mWifiListDialog = new WifiListDialog(getContext(), this);
 
@@ -124,8 +124,8 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
                 mWifiListDialog.show();
                 break;
             case R.id.btn_cancel:
-                layoutContainer.removeView(layout2);
-                layoutContainer.addView(layout1);
+                layoutContainer.removeView(wifiFormLayout);
+                layoutContainer.addView(choiceLayout);
                 break;
             case R.id.btn_connect:
                 // 获取wifi名, 密码和安全性, 去连接ble设备
@@ -156,17 +156,17 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
                     i.putExtra("cmd", "start_wifi_connect");
                     i.putExtra("wifiName", wifiName);
                     i.putExtra("pw", wifiPw);
-                    // Only -1, 1 and 2 map to a security label; any other value sends no security
-                    // extra. currentScanResult is set only by a scan or a pick, so typing a name
-                    // alone leaves it null here, and then no security extra is sent.
+                    // Only NONE, WEP and PSK map to a security label; any other value sends no
+                    // security extra. currentScanResult is set only by a scan or a pick, so typing
+                    // a name alone leaves it null here, and then no security extra is sent.
                     switch (currentScanResult == null ? 0 : NetworkUtils.getSecurity(currentScanResult)) {
-                        case -1:
+                        case NetworkUtils.SECURITY_NONE:
                             i.putExtra("security", "NONE");
                             break;
-                        case 1:
+                        case NetworkUtils.SECURITY_WEP:
                             i.putExtra("security", "WEP");
                             break;
-                        case 2:
+                        case NetworkUtils.SECURITY_PSK:
                             i.putExtra("security", "PSK");
                             break;
                         default:
@@ -192,9 +192,9 @@ public class WifiInputFragment extends BaseFragment implements View.OnClickListe
     protected void onRequestPermissionsSuccess(int requestCode) {
         super.onRequestPermissionsSuccess(requestCode);
         // Swaps the intro layout for the form; btn_cancel reverses this swap.
-        layoutContainer.removeView(layout1);
-        layout2.setVisibility(View.VISIBLE);
-        layoutContainer.addView(layout2);
+        layoutContainer.removeView(choiceLayout);
+        wifiFormLayout.setVisibility(View.VISIBLE);
+        layoutContainer.addView(wifiFormLayout);
         mWifiListDialog.scanWifiInfo(1);
     }
 

@@ -92,11 +92,11 @@ public class WifiListDialog extends Dialog {
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mOnWifiListDialogListener != null) {
-                    // arg2 indexes deviceList, which the adapter shows as is, so the tapped row
-                    // and the chosen result match.
-                    mOnWifiListDialogListener.onWifiChoice(deviceList.get(arg2));
+                    // position indexes deviceList, which the adapter shows as is, so the tapped
+                    // row and the chosen result match.
+                    mOnWifiListDialogListener.onWifiChoice(deviceList.get(position));
                 }
                 dismiss();
             }
@@ -178,24 +178,24 @@ public class WifiListDialog extends Dialog {
      * empty SSIDs are always dropped.
      */
     private void wifiListFilter() {
-        List<ScanResult> tempList = new ArrayList<>();
-        for (ScanResult mScanResult : deviceList) {
-            if (mScanResult == null || TextUtils.isEmpty(mScanResult.SSID)) {
-                tempList.add(mScanResult);
+        List<ScanResult> dropList = new ArrayList<>();
+        for (ScanResult scanResult : deviceList) {
+            if (scanResult == null || TextUtils.isEmpty(scanResult.SSID)) {
+                dropList.add(scanResult);
                 continue;
             }
             if (filterFlag == 0) {//只显示DONGLE设备
-                if (!mScanResult.SSID.contains(NetworkUtils.AP_NAME_TAG)) {
-                    tempList.add(mScanResult);
+                if (!scanResult.SSID.contains(NetworkUtils.AP_NAME_TAG)) {
+                    dropList.add(scanResult);
                 }
             } else {//显示除了DONGLE设备的所有SSID
-                if (mScanResult.SSID.contains(NetworkUtils.AP_NAME_TAG)) {
-                    tempList.add(mScanResult);
+                if (scanResult.SSID.contains(NetworkUtils.AP_NAME_TAG)) {
+                    dropList.add(scanResult);
                 }
             }
         }
         // removeAll uses equals, so every copy of a dropped entry goes.
-        deviceList.removeAll(tempList);
+        deviceList.removeAll(dropList);
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

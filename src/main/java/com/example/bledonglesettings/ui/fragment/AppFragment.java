@@ -52,9 +52,9 @@ public class AppFragment extends BaseFragment implements View.OnClickListener {
     }
 
     protected void initView(ViewGroup container, Bundle savedInstanceState) {
-        gridView = (GridView) rootView.findViewById(R.id.gridview);
-        btnDeviceList = (ImageView) rootView.findViewById(R.id.btn_title_bar_device_list);
-        deviceListView = (ListView) rootView.findViewById(R.id.device_listview);
+        gridView = rootView.findViewById(R.id.gridview);
+        btnDeviceList = rootView.findViewById(R.id.btn_title_bar_device_list);
+        deviceListView = rootView.findViewById(R.id.device_listview);
         rootView.findViewById(R.id.btn_title_bar_add_device).setOnClickListener(this);
         btnDeviceList.setOnClickListener(this);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

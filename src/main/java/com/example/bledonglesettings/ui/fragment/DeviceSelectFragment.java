@@ -116,7 +116,7 @@ public class DeviceSelectFragment extends BaseFragment implements
 
 	@Override
 	protected void initView(ViewGroup container, Bundle savedInstanceState) {
-		wifiListView = (ListView) rootView.findViewById(R.id.wifi_listview);
+		wifiListView = rootView.findViewById(R.id.wifi_listview);
 		mProgressBar = createProgressBar();
 	}
 
@@ -212,10 +212,8 @@ public class DeviceSelectFragment extends BaseFragment implements
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.dialog_wifi_pw_input);
 
-		final EditText editText = (EditText) dialog
-				.findViewById(R.id.edit_wifi_pw);
-		TextView titleText = (TextView) dialog
-				.findViewById(R.id.text_wifi_pw_input_title);
+		final EditText editText = dialog.findViewById(R.id.edit_wifi_pw);
+		TextView titleText = dialog.findViewById(R.id.text_wifi_pw_input_title);
 		if (title != null) {
 			titleText.setText(title);
 		}

@@ -71,15 +71,15 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
     @Override
     protected void initView(ViewGroup container, Bundle savedInstanceState) {
 
-        circleProgressBar = (CircleProgressBar) rootView.findViewById(R.id.custom_progress);
-        dongleListView = (ListView) rootView.findViewById(R.id.dongle_list);
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.layout_progress);
-        title = (TextView) rootView.findViewById(R.id.dongle_connect_title);
-        btnRetry = (Button) rootView.findViewById(R.id.btn_retry_scan);
+        circleProgressBar = rootView.findViewById(R.id.custom_progress);
+        dongleListView = rootView.findViewById(R.id.dongle_list);
+        progressLayout = rootView.findViewById(R.id.layout_progress);
+        title = rootView.findViewById(R.id.dongle_connect_title);
+        btnRetry = rootView.findViewById(R.id.btn_retry_scan);
 
-        wifiIcon = (ImageView) rootView.findViewById(R.id.img_wifi_big_ic);
-        successLayout = (LinearLayout) rootView.findViewById(R.id.layout_connect_success);
-        failLayout = (LinearLayout) rootView.findViewById(R.id.layout_connect_fail);
+        wifiIcon = rootView.findViewById(R.id.img_wifi_big_ic);
+        successLayout = rootView.findViewById(R.id.layout_connect_success);
+        failLayout = rootView.findViewById(R.id.layout_connect_fail);
 
         circleProgressBar.setProgressFormatter(null);
         btnRetry.setOnClickListener(this);
@@ -273,7 +273,7 @@ public class DongleConnectFragment extends BaseFragment implements OnClickListen
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_infoImgDialog);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_connect_dongle);
-        TextView name = (TextView) dialog.findViewById(R.id.dongle_name);
+        TextView name = dialog.findViewById(R.id.dongle_name);
         name.setText(getResources().getString(R.string.connect_device_text5) + "\n" + device.getName());
         dialog.findViewById(R.id.dialog_btn_sure).setOnClickListener(
                 new OnClickListener() {

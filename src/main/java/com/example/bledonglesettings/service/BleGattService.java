@@ -120,11 +120,7 @@ public class BleGattService extends Service {
 
         if(BLE_CMD_DISCONNECT_DEVICE.equals(cmd)){
             Log.d(TAG, "disconnect ble device");
-            if(timer != null){
-                timer.cancel();
-                timer = null;
-            }
-            mHandler.removeMessages(0);
+            stopConnectRetry();
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.close();
                 mBluetoothGatt = null;
@@ -181,11 +177,7 @@ public class BleGattService extends Service {
 
     @Override
     public void onDestroy() {
-        if(timer != null){
-            timer.cancel();
-            timer = null;
-        }
-        mHandler.removeMessages(0);
+        stopConnectRetry();
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -650,6 +642,17 @@ public class BleGattService extends Service {
         }
     }
 
+
+    /**
+     * 停止连接超时计时和待发的重连
+     */
+    private void stopConnectRetry(){
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
+        mHandler.removeMessages(0);
+    }
 
     private void sendLog(String text,int what){
         Log.d(TAG,text);
